@@ -94,7 +94,7 @@ class CountySource(
     private fun get(params: Map<String, String>): JSONObject {
         // Only values are URL-encoded; the keys are fixed ASCII names.
         val q = params.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-        val conn = (URL("$layerUrl/query?$q").openConnection() as HttpURLConnection).apply {
+        val conn = (serviceUrl("$layerUrl/query?$q").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 45000
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", "BrataLor/1.0 (Android)")

@@ -109,12 +109,12 @@ object Engine {
 
         return Lead(
             id = UUID.randomUUID().toString(), market = market,
-            name = owner, address = address,
+            ownerName = owner, address = address,
             city = str(m, "city", "property_city"), state = str(m, "state", "property_state").ifBlank { "TX" },
             zip = str(m, "zip_code", "zip", "zipcode", "property_zip").take(5),
-            year = year, mailAddress = str(m, "mail_address", "mailing_address", "owner_mailing_address"),
-            phones = phones, source = source, added = today,
-            propType = str(m, "property_type", "land_use", "property_use"),
+            yearBuilt = year, mailAddress = str(m, "mail_address", "mailing_address", "owner_mailing_address"),
+            phones = phones, source = source, verifiedOn = today,
+            propertyType = str(m, "property_type", "land_use", "property_use"),
         )
     }
 
@@ -180,9 +180,9 @@ object Engine {
         val mst = listOf(f("mail_state"), f("mail_zip").take(5)).filter { it.isNotBlank() }.joinToString(" ")
         val mail2 = listOf(mail, mcity, mst).filter { it.isNotBlank() }.joinToString(", ")
         val l = Lead(id = UUID.randomUUID().toString(), market = market.id,
-            name = title(owner), address = title(addr), city = title(city0), state = "TX", zip = zip,
-            year = year, mailAddress = if (mail.isBlank()) "" else title(mail), phones = emptyList(),
-            source = source, added = today, propType = "Single-family home")
+            ownerName = title(owner), address = title(addr), city = title(city0), state = "TX", zip = zip,
+            yearBuilt = year, mailAddress = if (mail.isBlank()) "" else title(mail), phones = emptyList(),
+            source = source, verifiedOn = today, propertyType = "Single-family home")
         l.notes = ""
         // A string value is stripped to digits and dots, so "$245,000" becomes 245000.
         l.value = (r["value"] as? Number)?.toInt()

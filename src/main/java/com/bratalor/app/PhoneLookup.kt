@@ -24,7 +24,7 @@ class PhoneLookup(private val apiKey: String) {
             .put("state", "TX")
             .put("zip", l.zip)
             .put("find_owner", true)
-        val c = URL("https://tracerfy.com/v1/api/trace/lookup/").openConnection() as HttpURLConnection
+        val c = serviceUrl("https://tracerfy.com/v1/api/trace/lookup/").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.connectTimeout = 15000

@@ -142,10 +142,10 @@ class Store(private val c: Context) {
     /** Both list checks follow their settings; the import date of each list and the
      *  litigator setting are passed through. */
     fun compliance() = ComplianceSettings(
-        checkFederal = requireOwnRegistry,
-        federalImportedOn = national.importedOn(),
-        checkTexas = requireTexasList,
-        texasImportedOn = texas.importedOn(),
+        requireOwnRegistry = requireOwnRegistry,
+        registryDate = national.importedOn(),
+        requireTexasList = requireTexasList,
+        texasDate = texas.importedOn(),
         excludeLitigators = excludeLitigators,
     )
 
