@@ -11,11 +11,11 @@ import android.graphics.drawable.Drawable
 /** 24x24 격자 좌표로 그리는 모노라인 아이콘. 알 수 없는 이름은 가운데 채운 점으로 그린다 */
 class LineIcon(private val name: String, private val color: Int, private val sizePx: Int) : Drawable() {
     /**
-     * Inside apply, this.color is the Paint property, while the bare color is the constructor
-     * argument.
+     * Inside apply, a bare color is the Paint's own property, so the icon's colour is named through
+     * this@LineIcon.
      */
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; this.color = color
+        style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND; this.color = this@LineIcon.color
     }
     override fun getIntrinsicWidth() = sizePx
     override fun getIntrinsicHeight() = sizePx

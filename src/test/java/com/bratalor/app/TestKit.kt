@@ -33,3 +33,9 @@ fun waitFor(what: String, ok: () -> Boolean) {
     val end = System.currentTimeMillis() + 20000
     while (true) { idle(); if (ok()) return; if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what"); Thread.sleep(20) }
 }
+
+/** The stand-in server of stubs/, started once and pointed at through bratalor.host. */
+val standIn: stubs.StandInServer by lazy {
+    stubs.KeystoreStandIn.register()
+    stubs.StandInServer().start().also { System.setProperty("bratalor.host", it.url) }
+}
