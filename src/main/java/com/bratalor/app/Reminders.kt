@@ -8,6 +8,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 
 /** One AlarmManager alarm per pending callback / follow-up / upcoming appointment,
  *  firing a high-importance notification at the scheduled time. */
@@ -73,6 +75,15 @@ object Reminders {
                 schedule(l.appointment - 60 * 60_000L, "ap|${l.id}|${l.appointment}",
                     "Appointment in 1 hour: $name", "${l.address}, ${l.city}")
             }
+        }
+        // The morning list: one alarm at the next autoHour:00 while autoBuild is on.
+        if (store.autoBuild) {
+            val next = ZonedDateTime.now().withHour(store.autoHour).truncatedTo(ChronoUnit.HOURS)
+            val at = (if (next.toInstant().toEpochMilli() <= now) next.plusDays(1) else next).toInstant().toEpochMilli()
+            val code = "build|$at".hashCode() and Int.MAX_VALUE
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, PendingIntent.getBroadcast(c, code,
+                intent(c, code).putExtra("build", true), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            codes.add(code)
         }
         // Replaces the old list with only the codes scheduled in this pass.
         store.prefs.edit().putString("alarm_codes", codes.joinToString(",")).apply()

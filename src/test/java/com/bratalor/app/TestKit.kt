@@ -39,3 +39,6 @@ val standIn: stubs.StandInServer by lazy {
     stubs.KeystoreStandIn.register()
     stubs.StandInServer().start().also { System.setProperty("bratalor.host", it.url) }
 }
+
+fun Activity.field(hint: String): android.widget.EditText =
+    views(window.decorView).filterIsInstance<android.widget.EditText>().first { it.hint?.toString() == hint }
