@@ -24,7 +24,12 @@ fun Activity.view(text: String): TextView =
     views(window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
         ?: throw AssertionError("no \"$text\" in ${texts()}")
 
-fun Activity.click(text: String) { view(text).performClick(); idle() }
+/** Taps a text as a user would: the tap lands on the nearest clickable view holding it. */
+fun Activity.click(text: String) {
+    var v: View = view(text)
+    while (!v.isClickable && v.parent is View) v = v.parent as View
+    v.performClick(); idle()
+}
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
