@@ -18,7 +18,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     val store = Store(c).also { Tr.setEs(it.lang == "es") }
                     val r = Generator(store, { _, _ -> }).run()
                     Reminders.show(c, Tr.t("Your list is ready").toString(), r.stoppedReason.ifBlank { Tr.t("${r.total} lead(s)").toString() })
-                    Reminders.reschedule(c, store)
+                    Reminders.reschedule(c, store); LeadsWidget.update(c, store)
                 } finally { done.finish() }
             }.start()
             return
