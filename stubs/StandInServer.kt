@@ -27,7 +27,9 @@ class StandInServer(private val data: File = File(System.getProperty("stubs.data
 
     private class Table(val fields: List<String>, val rows: List<Map<String, String>>)
     private fun table(name: String): Table {
-        val recs = Csv.splitRecords(File(data, name).readText()).filter { r -> r.any { it.isNotBlank() } }
+        // A file's first lines may say, after #, what it stands in for.
+        val text = File(data, name).readLines().dropWhile { it.startsWith("#") }.joinToString("\n")
+        val recs = Csv.splitRecords(text).filter { r -> r.any { it.isNotBlank() } }
         return Table(recs[0], recs.drop(1).map { r -> recs[0].indices.associate { recs[0][it] to r.getOrElse(it) { "" } } })
     }
     private val layers = table("layers.csv").rows.associate { it["path"]!! to table(it["file"]!!) }

@@ -24,7 +24,7 @@ class ServicesTest {
         val ids = mutableListOf<Any?>()
         var offset = 0
         do { val p = src.page("77008", offset); ids.addAll(p.rows.map { it["oid"] }); offset += p.rows.size } while (p.more)
-        val expected = Csv.parse(File("stubs/data/hcad.csv").readText())
+        val expected = Csv.parse(File("stubs/data/hcad.csv").readLines().drop(1).joinToString("\n"))
             .filter { it["zip_code"] == "77008" && it["stateclass"]!!.startsWith("A1") }.map { it["objectid"]!!.toLong() }
         assertEquals(expected.sorted(), ids.map { (it as Number).toLong() })
     }

@@ -84,8 +84,11 @@ class SettingsTest {
         assertEquals("1 lead(s) restored", ShadowToast.getTextOfLatestToast())
         assertEquals("1 A St", Store(app).leads().single().address)
         assertEquals("Ana", Store(app).myName)
-        a.file("Restore from a backup", "{\"app\":\"other\"}")
-        assertEquals("That isn't a Lead Hunter backup.", ShadowToast.getTextOfLatestToast())
+        val foreign = "{\"app\":\"other\",\"leads\":[]}"
+        a.file("Restore from a backup", foreign)
+        // The refusal is Store.restore's own message, and the restored leads stay.
+        assertEquals(runCatching { Store(app).restore(foreign) }.exceptionOrNull()!!.message, ShadowToast.getTextOfLatestToast())
+        assertEquals(1, Store(app).leads().size)
     }
 
     @Test fun spanishRelabelsTheScreens() {
