@@ -1,7 +1,6 @@
 package com.bratalor.app
 
 import android.widget.LinearLayout
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -12,8 +11,6 @@ private fun MainActivity.stat(to: LinearLayout, vararg figures: Pair<String, Str
         addView(label(v, 22f, bold = true)); addView(label(t(k), 12f, Pal.SUB))
     }, LinearLayout.LayoutParams(0, -2, 1f))
 }
-
-private fun day(ms: Long) = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
 
 /** Dashboard: today's leads, what is due, today's appointments, sales and hail. */
 fun MainActivity.dashboard() {

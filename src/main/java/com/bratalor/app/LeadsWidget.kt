@@ -23,8 +23,7 @@ class LeadsWidget : AppWidgetProvider() {
                 listOfNotNull(if (l.outcome == Outcome.CALLBACK && l.callbackAt > 0) l.callbackAt to l else null,
                     if (l.followStep > 0 && l.followAt > 0) l.followAt to l else null)
             }.minByOrNull { it.first }
-            val appts = leads.count { it.outcome == Outcome.APPOINTMENT && it.appointment > 0 &&
-                java.time.Instant.ofEpochMilli(it.appointment).atZone(java.time.ZoneId.systemDefault()).toLocalDate() == LocalDate.now() }
+            val appts = leads.count { it.outcome == Outcome.APPOINTMENT && it.appointment > 0 && day(it.appointment) == LocalDate.now() }
             m.updateAppWidget(ids, RemoteViews(c.packageName, R.layout.widget).apply {
                 setTextViewText(R.id.w_label, Tr.t("Today"))
                 setTextViewText(R.id.w_count, "${store.today().size}")

@@ -43,10 +43,6 @@ private fun MainActivity.eligibility(l: Lead, to: LinearLayout) {
     }
 }
 
-/** "Wed Dec 16, 10:00 AM" in the phone's zone. */
-fun whenText(ms: Long): String = DateTimeFormatter.ofPattern("EEE MMM d, h:mm a")
-    .format(java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()))
-
 /** The lead card: what is known, the audit, and what can be done. */
 fun MainActivity.leadCard(l: Lead) {
     button("‹ " + t("My Leads"), color = Pal.SURFACE2) { leadId = null; show("My Leads") }
@@ -94,7 +90,7 @@ fun MainActivity.leadCard(l: Lead) {
             outcome(l)
         }
         button(t("Text"), acts) {
-            runCatching { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${phone.number}")).putExtra("sms_body", store.fillText(l))) }
+            sms(phone.number, store.fillText(l))
             FollowUp.afterText(l, System.currentTimeMillis(), ZoneId.systemDefault())
             store.save(); leadsChanged(); openLead(l)
         }
@@ -114,6 +110,10 @@ fun MainActivity.leadCard(l: Lead) {
     field(t("Notes"), l.notes, acts).changed { l.notes = it }
     field(t("Work to do"), l.work, acts).changed { l.work = it }
 }
+
+/** Opens the messaging app on a number with the text filled in. */
+private fun MainActivity.sms(number: String, body: String) =
+    runCatching { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number")).putExtra("sms_body", body)) }
 
 /** Asks how the call went, then records it. */
 fun MainActivity.outcome(l: Lead) {
@@ -149,7 +149,7 @@ fun MainActivity.record(l: Lead, o: Outcome) {
             val msg = store.fillConfirm(l, DateTimeFormatter.ofPattern("h:mm a").format(java.time.Instant.ofEpochMilli(at).atZone(ZoneId.systemDefault())))
             val to = l.check?.phone ?: l.bestPhone
             ask(t("Confirmation text"), msg, okText = t("Text")) {
-                to?.let { runCatching { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${it.number}")).putExtra("sms_body", msg)) } }
+                to?.let { sms(it.number, msg) }
             }
         }
         Outcome.SOLD -> {

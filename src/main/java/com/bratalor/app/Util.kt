@@ -2,6 +2,10 @@ package com.bratalor.app
 
 import android.content.Context
 import java.net.URL
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /** "2145551234" → "(214) 555-1234"; anything that isn't 10 digits is shown as it is. */
@@ -19,3 +23,9 @@ fun dpf(c: Context, dp: Float): Float = dp * c.resources.displayMetrics.density
  */
 fun serviceUrl(url: String): URL =
     URL(System.getProperty("bratalor.host")?.let { url.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: url)
+
+/** "Wed Dec 16, 10:00 AM" in the phone's zone. */
+fun whenText(ms: Long): String = DateTimeFormatter.ofPattern("EEE MMM d, h:mm a").format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()))
+
+/** The phone's calendar day of a time. */
+fun day(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
