@@ -78,7 +78,8 @@ private fun MainActivity.result(res: Generator.Result, out: LinearLayout) {
 
 /** The hail ZIPs on record and the day they were checked. */
 fun MainActivity.storms(to: LinearLayout) {
-    for (s in store.storms()) text("${s.zip} · ${Markets.byId(s.market)?.name ?: s.market} · ${s.label}", to, 14f)
+    val storms = store.storms()
+    for (s in storms) text("${s.zip} · ${Markets.byId(s.market)?.name ?: s.market} · ${s.label}", to, 14f)
     store.stormsChecked()?.let { text(t("Checked") + " $it", to, 12f, Pal.SUB) }
-    if (store.storms().isNotEmpty()) text(t("These ZIPs are searched first, and leads there are marked with the hail date."), to, 12f, Pal.SUB)
+    if (storms.isNotEmpty()) text(t("These ZIPs are searched first, and leads there are marked with the hail date."), to, 12f, Pal.SUB)
 }

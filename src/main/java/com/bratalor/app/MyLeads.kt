@@ -198,7 +198,7 @@ private fun MainActivity.neighbors(l: Lead) {
             try { src.label to src.street(l.zip, street).rows } catch (e: Exception) { error = e; null }
         } ?: throw error ?: CountyException("No county records for ${m.name}")
     }) { r ->
-        r.onFailure { toast(it.message ?: it.toString()) }
+        r.onFailure { toast(it) }
         r.onSuccess { (label, rows) ->
             val seen = store.seenKeys().toMutableSet(); val sup = store.suppressed()
             val added = rows.mapNotNull { Engine.leadFromCounty(it, m, label, yb.first, yb.second, LocalDate.now()).first }

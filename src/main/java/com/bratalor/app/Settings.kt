@@ -128,7 +128,7 @@ fun MainActivity.fileResult(code: Int, result: Int, data: Intent?) {
         NATIONAL, TEXAS -> {
             val list = if (code == NATIONAL) store.national else store.texas
             background({ cr.openInputStream(uri)!!.bufferedReader().useLines { list.import(it) } }) { r ->
-                r.onFailure { toast(it.message ?: it.toString()) }
+                r.onFailure { toast(it) }
                 r.onSuccess { recheckAll(); leadsChanged(); show(section) }
             }
         }
@@ -144,12 +144,12 @@ fun MainActivity.fileResult(code: Int, result: Int, data: Intent?) {
             }
             store.save(); leadsChanged()
             toast(t("$added lead(s) imported · " + if (dupes == 0) "no duplicates" else "$dupes duplicates skipped"))
-        }.onFailure { toast(it.message ?: it.toString()) }
-        EXPORT_CSV -> runCatching { write(exportCsv()); toast(t("${store.leads().size} lead(s) exported")) }.onFailure { toast(it.message ?: it.toString()) }
-        BACKUP -> runCatching { write(store.backup()); toast(t("Backup saved")) }.onFailure { toast(it.message ?: it.toString()) }
+        }.onFailure { toast(it) }
+        EXPORT_CSV -> runCatching { write(exportCsv()); toast(t("${store.leads().size} lead(s) exported")) }.onFailure { toast(it) }
+        BACKUP -> runCatching { write(store.backup()); toast(t("Backup saved")) }.onFailure { toast(it) }
         RESTORE -> runCatching { store.restore(read()) }
             .onSuccess { n -> Tr.setEs(store.lang == "es"); leadsChanged(); toast(t("$n lead(s) restored")) }
-            .onFailure { toast(it.message ?: it.toString()) }
+            .onFailure { toast(it) }
     }
     show(section)
 }
