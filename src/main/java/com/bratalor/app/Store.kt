@@ -15,6 +15,9 @@ class Store(private val c: Context) {
     val prefs: SharedPreferences = c.getSharedPreferences("bratalor", Context.MODE_PRIVATE)
     private val leadsFile = File(c.filesDir, "leads.json")
     private var cache: MutableList<Lead>? = null
+    /** The time of leads.json as this store last read or wrote it, so a write by another Store (the morning build) shows. */
+    var savedAt = 0L
+        private set
 
     /** Loads the leads from file on first use and keeps them in memory afterwards. */
     fun leads(): MutableList<Lead> {
@@ -27,7 +30,7 @@ class Store(private val c: Context) {
             val a = JSONArray(leadsFile.readText())
             for (i in 0 until a.length()) fromJson(a.getJSONObject(i))?.let { list += it }
         }
-        cache = list
+        cache = list; savedAt = leadsFile.lastModified()
         return list
     }
 
@@ -39,7 +42,7 @@ class Store(private val c: Context) {
         for (l in leads()) a.put(toJson(l))
         val tmp = File(c.filesDir, "leads.json.tmp")
         // The file is written in full under a temporary name first, then renamed over leads.json.
-        tmp.writeText(a.toString()); tmp.renameTo(leadsFile)
+        tmp.writeText(a.toString()); tmp.renameTo(leadsFile); savedAt = leadsFile.lastModified()
     }
 
     /**

@@ -18,10 +18,12 @@ class GetLeadsTest {
     private val server = standIn
     private val app = RuntimeEnvironment.getApplication()
 
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+
     private fun open(houston: Int): MainActivity {
         val s = Store(app)
         Markets.all.forEach { s.setAllocation(it, if (it.id == "houston") houston else 0) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.click("Get Leads") }
+        return controller.setup().get().also { it.click("Get Leads") }
     }
 
     private fun MainActivity.build(n: Int) {
@@ -60,11 +62,18 @@ class GetLeadsTest {
         a.click("Build my list every morning")
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(7, Instant.ofEpochMilli(alarm.triggerAtMs).atZone(ZoneId.systemDefault()).hour)
+        controller.pause().stop()
         alarm.operation!!.send()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitFor("the notification") { nm.allNotifications.isNotEmpty() }
         assertEquals("Your list is ready", shadowOf(nm.allNotifications[0]).contentTitle)
         assertEquals(3, Store(app).today().size)
+        controller.restart().resume()
+        a.click("My Leads")
+        assertTrue(Store(app).today().all { it.ownerName in a.texts() })
+        controller.pause()
+        assertEquals(3, Store(app).today().size)
+        controller.resume(); a.click("Get Leads")
         a.click("Build my list every morning")
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }

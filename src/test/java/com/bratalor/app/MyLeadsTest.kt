@@ -21,6 +21,7 @@ import java.time.LocalDate
 class MyLeadsTest {
     private val server = standIn
     private val app = RuntimeEnvironment.getApplication()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
 
     /** The card of one lead listed today, screened by the provider flags only. */
     private fun card(l: Lead): MainActivity {
@@ -28,7 +29,7 @@ class MyLeadsTest {
             requireOwnRegistry = false; requireTexasList = false
             leads() += l.apply { listDate = LocalDate.now() }; save()
         }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { click("My Leads"); click(l.ownerName) }
+        return controller.setup().get().apply { click("My Leads"); click(l.ownerName) }
     }
     private val MainActivity.lead get() = store.leads().single()
     private fun pick(o: Outcome) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Outcome.values().indexOf(o) - 1); idle() }
@@ -42,6 +43,7 @@ class MyLeadsTest {
         val a = card(lead("7135550234"))
         a.click("CALL  (713) 555-0234")
         assertEquals("tel:7135550234", shadowOf(app).nextStartedActivity.dataString)
+        controller.pause().stop().restart().resume()
         pick(Outcome.INTERESTED)
         assertEquals(Outcome.INTERESTED, Store(app).callLog().single().outcome)
         assertEquals(1, a.lead.followStep)
