@@ -68,6 +68,7 @@ class SettingsTest {
     @Test fun exportReadsBack() {
         store.leads() += lead("7135550234", owner = "Lopez, \"Mia\"").apply { notes = "gate code\n1234" }; store.save()
         val rows = Csv.parse(open().file("Export all leads (CSV)").readText())
+        assertEquals("1 lead(s) exported", ShadowToast.getTextOfLatestToast())
         assertEquals("Lopez, \"Mia\"", rows.single()["owner_name"])
         assertEquals("gate code\n1234", rows.single()["notes"])
         assertEquals("7135550234", rows.single()["phone_1"])
@@ -77,6 +78,7 @@ class SettingsTest {
         store.leads() += lead(address = "1 A St"); store.save(); store.myName = "Ana"
         val a = open()
         val backup = a.file("Back up to a file")
+        assertEquals("Backup saved", ShadowToast.getTextOfLatestToast())
         a.click("Erase everything")
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertTrue(Store(app).leads().isEmpty())
