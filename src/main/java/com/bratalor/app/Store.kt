@@ -15,9 +15,10 @@ class Store(private val c: Context) {
     val prefs: SharedPreferences = c.getSharedPreferences("bratalor", Context.MODE_PRIVATE)
     private val leadsFile = File(c.filesDir, "leads.json")
     private var cache: MutableList<Lead>? = null
-    /** The time of leads.json as this store last read or wrote it, so a write by another Store (the morning build) shows. */
-    var savedAt = 0L
-        private set
+    /** The time of leads.json as this store last read or wrote it. */
+    private var savedAt = 0L
+    /** True when another Store (the morning build) wrote the leads since this one last read or wrote them. */
+    fun writtenElsewhere() = leadsFile.lastModified() != savedAt
 
     /** Loads the leads from file on first use and keeps them in memory afterwards. */
     fun leads(): MutableList<Lead> {
