@@ -176,7 +176,7 @@ class CountySource(
         val f = fields["address"] ?: return Page(emptyList(), false)
         val safe = streetName.replace("'", "''")
         // Only the first page (offset 0) is returned. The name may appear anywhere in the address.
-        return page(zip, 0, "UPPER($f) LIKE '%$safe%'")
+        return page(zip, 0, "UPPER($f) LIKE '%${safe.uppercase()}%'")
     }
 
     /**

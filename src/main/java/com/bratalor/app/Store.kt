@@ -169,12 +169,12 @@ class Store(private val c: Context) {
 
     /** Hard daily spend ceiling. */
     var dailyCap: Double
-        get() = prefs.getFloat("cap", 10f).toDouble()
+        get() = prefs.getFloat("cap", 10f).toString().toDouble()
         set(v) = prefs.edit().putFloat("cap", v.toFloat().coerceIn(0f, 500f)).apply()
 
     /** Estimated cost per lookup in dollars. */
     var costPerHit: Double
-        get() = prefs.getFloat("cost_hit", 0.10f).toDouble()
+        get() = prefs.getFloat("cost_hit", 0.10f).toString().toDouble()
         set(v) = prefs.edit().putFloat("cost_hit", v.toFloat().coerceIn(0.01f, 5f)).apply()
 
     /**

@@ -45,6 +45,11 @@ class ServicesTest {
         assertEquals("HCAD answered 404", missing.message)
     }
 
+    @Test fun streetSearchTakesTheNameInAnyCase() {
+        assertEquals(CountySource.HCAD.street("77008", "WAVERLY ST").rows.map { it["oid"] }.ifEmpty { null },
+            CountySource.HCAD.street("77008", "Waverly st").rows.map { it["oid"] })
+    }
+
     @Test fun zipAtSkipsRecordsWithoutARealZip() {
         // The first parcel in that box is a vacant lot with no ZIP.
         assertEquals("77008", CountySource.HCAD.zipAt(29.799, -95.411))
