@@ -8,5 +8,5 @@ class HailReport(private val date: LocalDate, val inches: Double, private val pl
      * Trailing zeros are trimmed, so 1.50 becomes "1.5 in hail" and 2.00 becomes "2 in hail".
      */
     val label get() = "${"%.2f".format(inches).trimEnd('0').trimEnd('.', ',')} in hail" +
-        " · ${date.month.name.lowercase().replaceFirstChar { it.uppercase() }.take(3)} ${date.dayOfMonth}"
+        " · ${monthDay(date)}"
 }

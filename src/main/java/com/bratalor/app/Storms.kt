@@ -17,7 +17,7 @@ class Storms(private val store: Store, private val progress: (String, Float) -> 
         val byZip = linkedMapOf<String, Found>()
         for (d in 0 until 30) {
             val date = today.minusDays(d.toLong())
-            progress("Checking hail reports: ${date.month.name.lowercase().replaceFirstChar { it.uppercase() }.take(3)} ${date.dayOfMonth}…", d / 30f)
+            progress("Checking hail reports: ${monthDay(date)}…", d / 30f)
             val text = fetch(date) ?: continue
             for (r in Hail.parse(text, date)) {
                 if (!r.state.equals("TX", true)) continue

@@ -27,5 +27,8 @@ fun serviceUrl(url: String): URL =
 /** "Wed Dec 16, 10:00 AM" in the phone's zone. */
 fun whenText(ms: Long): String = DateTimeFormatter.ofPattern("EEE MMM d, h:mm a").format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()))
 
+/** "Dec 16": the English month's first three letters and the day. */
+fun monthDay(d: LocalDate): String = "${d.month.name.lowercase().replaceFirstChar { it.uppercase() }.take(3)} ${d.dayOfMonth}"
+
 /** The phone's calendar day of a time. */
 fun day(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
