@@ -8,7 +8,7 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
-/** 24x24 격자 좌표로 그리는 모노라인 아이콘. 알 수 없는 이름은 가운데 채운 점으로 그린다 */
+/** A monoline icon drawn in 24x24 grid coordinates. An unknown name draws a filled dot in the middle. */
 class LineIcon(private val name: String, private val color: Int, private val sizePx: Int) : Drawable() {
     /**
      * Inside apply, a bare color is the Paint's own property, so the icon's colour is named through
@@ -42,7 +42,7 @@ class LineIcon(private val name: String, private val color: Int, private val siz
         // Centers the square icon in non-square bounds. With 48x36 bounds the x offset is (48 -
         // 36) / 2 = 6 px and the y offset is 0.
         c.translate(b.left + (b.width() - 24f * k) / 2f, b.top + (b.height() - 24f * k) / 2f)
-        c.scale(k, k)      // 이하 24x24 스펙 좌표
+        c.scale(k, k)      // from here on, 24x24 grid coordinates
         // This width is in grid units and scales with k. At k = 2 strokes are 3.6 px wide.
         p.strokeWidth = 1.8f
 

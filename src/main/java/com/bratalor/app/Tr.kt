@@ -19,7 +19,7 @@ object Tr {
         es = value
     }
 
-    /** Traduce los textos fijos de la app. Si no lo conoce, lo deja igual. */
+    /** Translates the app's fixed texts. A text it doesn't know stays as it is. */
     fun t(s: CharSequence): CharSequence {
         // In English mode the input comes back as is, with no lookup or regex work.
         if (!es) return s
