@@ -75,16 +75,15 @@ class PhoneLookup(private val apiKey: String) {
                     // Entries may be objects or bare values; dnc stays null when the key is
                     // absent.
                     val o = arr.opt(k)
-                    val pn = if (o is JSONObject) {
+                    val (num, type, dnc) = if (o is JSONObject) {
                             Triple(
                                 /* number= */ o.optString("number"),
                                 /* type=   */ o.optString("type"),
-                                /* dnc=    */ if (o.has("dnc")) o.optBoolean("dnc") else null as Boolean?,
+                                /* dnc=    */ if (o.has("dnc")) o.optBoolean("dnc") else null,
                             )
                         } else {
-                            Triple(o.toString(), "", null as Boolean?)
+                            Triple(o.toString(), "", null)
                         }
-                    val (num, type, dnc) = pn
                     val n = Engine.normalizePhone(num) ?: continue
                     // Deduplicates on the normalized number; phones.size is the new entry's
                     // position in the list.
