@@ -178,7 +178,7 @@ object Engine {
         val mail = listOf(f("mail1"), f("mail2")).filter { it.isNotBlank() }.joinToString(" ")
         val mcity = f("mail_city")
         val mst = listOf(f("mail_state"), f("mail_zip").take(5)).filter { it.isNotBlank() }.joinToString(" ")
-        val mail2 = listOf(mail, mcity, mst).filter { it.isNotBlank() }.joinToString(", ")
+        val mailFull = listOf(mail, mcity, mst).filter { it.isNotBlank() }.joinToString(", ")
         val l = Lead(id = UUID.randomUUID().toString(), market = market.id,
             ownerName = title(owner), address = title(addr), city = title(city0), state = "TX", zip = zip,
             yearBuilt = year, mailAddress = if (mail.isBlank()) "" else title(mail), phones = emptyList(),
@@ -187,7 +187,7 @@ object Engine {
         // A string value is stripped to digits and dots, so "$245,000" becomes 245000.
         l.value = (r["value"] as? Number)?.toInt()
             ?: f("value").replace(Regex("[^0-9.]"), "").toDoubleOrNull()?.toInt()
-        l.mailFull = if (mail2.isBlank()) "" else title(mail2)
+        l.mailFull = if (mailFull.isBlank()) "" else title(mailFull)
         return Pair(l, "")
     }
 
