@@ -229,10 +229,7 @@ class Generator(
                 result.lookups++
                 l.lookedUp = true
                 if (res.phones.isNotEmpty()) {
-                    result.hits++; store.bump("hits")
-                    l.phones = res.phones
-                    if (!l.source.contains("Tracerfy")) l.source += " · phones from Tracerfy"
-                    store.recheck(l, sup)
+                    result.hits++; store.takePhones(l, res.phones, sup)
                 }
                 // Saves after every 10th lookup (i = 9, 19, …) so a break keeps earlier results.
                 // The save after the loop covers the rest.

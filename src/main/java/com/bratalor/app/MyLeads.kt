@@ -177,11 +177,7 @@ private fun MainActivity.findPhone(l: Lead) {
         r.onSuccess { res ->
             l.lookedUp = true
             if (res.phones.isEmpty()) toast(t("No phone found"))
-            else {
-                store.bump("hits"); l.phones = res.phones
-                if (!l.source.contains("Tracerfy")) l.source += " · phones from Tracerfy"
-                store.recheck(l)
-            }
+            else store.takePhones(l, res.phones)
             store.save(); openLead(l)
         }
     }

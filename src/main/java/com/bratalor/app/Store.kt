@@ -162,6 +162,13 @@ class Store(private val c: Context) {
         l.score = Scoring.score(l)
     }
 
+    /** Phones Tracerfy found: the lookup counted as a hit, the phones and their source taken, the lead checked again. */
+    fun takePhones(l: Lead, phones: List<Phone>, sup: Set<String> = suppressed()) {
+        bump("hits"); l.phones = phones
+        if (!l.source.contains("Tracerfy")) l.source += " · phones from Tracerfy"
+        recheck(l, sup)
+    }
+
     // ── lookups and spending ──
     var autoLookup: Boolean
         get() = prefs.getBoolean("auto_lookup", true)
