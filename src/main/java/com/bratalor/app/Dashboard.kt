@@ -33,7 +33,7 @@ fun MainActivity.dashboard() {
     for ((at, l, what) in due) text("${t(what)} · ${l.ownerName.ifBlank { l.address }} · ${whenText(at)}", todo, 14f).setOnClickListener { openLead(l) }
 
     val appts = card(title = t("Today's appointments"))
-    for (l in store.leads().filter { it.outcome == Outcome.APPOINTMENT && it.appointment > 0 && day(it.appointment) == LocalDate.now() }.sortedBy { it.appointment })
+    for (l in store.appointmentsToday().sortedBy { it.appointment })
         text("${whenText(l.appointment)} · ${l.ownerName} · ${l.address}", appts, 14f).setOnClickListener { openLead(l) }
 
     val jobs = store.jobs()

@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
-import java.time.LocalDate
 
 /** Home-screen widget: today's lead count, the next callback or follow-up, today's appointments. */
 class LeadsWidget : AppWidgetProvider() {
@@ -23,7 +22,7 @@ class LeadsWidget : AppWidgetProvider() {
                 listOfNotNull(if (l.outcome == Outcome.CALLBACK && l.callbackAt > 0) l.callbackAt to l else null,
                     if (l.followStep > 0 && l.followAt > 0) l.followAt to l else null)
             }.minByOrNull { it.first }
-            val appts = leads.count { it.outcome == Outcome.APPOINTMENT && it.appointment > 0 && day(it.appointment) == LocalDate.now() }
+            val appts = store.appointmentsToday().size
             m.updateAppWidget(ids, RemoteViews(c.packageName, R.layout.widget).apply {
                 setTextViewText(R.id.w_label, Tr.t("Today"))
                 setTextViewText(R.id.w_count, "${store.today().size}")

@@ -50,6 +50,9 @@ class Store(private val c: Context) {
      * Leads with no list date never match.
      */
     fun today(): List<Lead> = leads().filter { it.listDate == LocalDate.now() }
+    /** Leads with an appointment booked for today. */
+    fun appointmentsToday(): List<Lead> =
+        leads().filter { it.outcome == Outcome.APPOINTMENT && it.appointment > 0 && day(it.appointment) == LocalDate.now() }
     fun byId(id: String): Lead? = leads().firstOrNull { it.id == id }
 
     /** Keys of every stored lead. */
