@@ -57,7 +57,7 @@ fun MainActivity.history() {
     val c = card(title = t("Your numbers · last 30 days"))
     stat(c, "Calls" to "${n.calls}", "Reached" to "${n.reached}", "Answer %" to "${n.answerRate}%")
     stat(c, "Booked" to "${n.appointments}", "Per 100 calls" to "%.1f".format(n.apptsPer100),
-        "Calls today" to "${log.count { it.outcome != Outcome.NONE && day(it.at) == LocalDate.now() }}")
+        "Calls today" to "${Numbers.of(log, LocalDate.now().atStartOfDay(zone).toInstant().toEpochMilli(), zone).calls}")
 
     val hours = card(title = t("WHEN PEOPLE ANSWER"))
     val best = n.byHour.maxWithOrNull(compareBy({ it.value.second.toFloat() / it.value.first }, { it.value.first }))?.key
